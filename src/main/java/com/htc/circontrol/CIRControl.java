@@ -122,8 +122,7 @@ public class CIRControl {
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {         	
-               // Only learn, transmit, cancel and discard results are forwarded. Other codes, e.g.
-               // RET_GET_FW_VER and RET_RESET, go to super and are not passed to the UI.
+               // Every result of a command is forwarded to the UI. Other codes go to super.
                switch (msg.what) {
 
                    case MSG_RET_LEARN_IR:
@@ -144,6 +143,18 @@ public class CIRControl {
                        sendMessageToUI(msg.what, msg.getData(), msg.arg1, msg.arg2);                	                	 
                        break;                	                	                	
                    
+                   case MSG_RET_GET_FW_VER:
+
+                       Log.w(TAG_DEBUG, "Got <MSG_RET_GET_FW_VER>");
+                       sendMessageToUI(msg.what, msg.getData(), msg.arg1, msg.arg2);
+                       break;
+
+                   case MSG_RET_RESET:
+
+                       Log.w(TAG_DEBUG, "Got <MSG_RET_RESET>");
+                       sendMessageToUI(msg.what, msg.getData(), msg.arg1, msg.arg2);
+                       break;
+
                    case MSG_RET_DISCARD:                	          	
                        Log.w(TAG_DEBUG, "Got <MSG_RET_DISCARD>"); 
                    
@@ -238,8 +249,8 @@ public class CIRControl {
     }
     
     /**
-     * Returns the request UUID, not the version. Any reply with RET_GET_FW_VER is not forwarded by
-     * IncomingHandler.
+     * Returns the request UUID, not the version. The version comes to the Handler in
+     * MSG_RET_GET_FW_VER under KEY_CMD_RESULT.
      */
     public UUID getFirmwareVersion() {
 	     
@@ -271,13 +282,15 @@ public class CIRControl {
    }
 
     /**
-     * The id argument is not put in the message. The service receives only a fresh UUID under
+     * The id to discard goes to the service under KEY_DISCARD_ID, beside a fresh UUID under
      * KEY_RESULT_ID.
      */
     public UUID discardCommand(UUID id) {
 	     if((mContext != null) && (mIsBound == true)) {		     								 		     		     	 		     		     				
 	    	 Log.w(TAG_DEBUG, "discardCommand");	    	    		
-	    	 return sendCommand(MSG_CMD_DISCARD);	    	
+	    	 Bundle data = new Bundle();
+	    	 data.putSerializable(KEY_DISCARD_ID, id);
+	    	 return sendCommand(MSG_CMD_DISCARD, data);	    	
 	     } 	 
 	     else {	    		    	 
 	    	 Log.e(TAG_DEBUG, "Cannot discardCommand because null context or not bound yet!");
@@ -304,8 +317,12 @@ public class CIRControl {
      * RemoteException, since that is only printed.
      */
     private UUID sendCommand(int value) {
+
+            return sendCommand(value, new Bundle());
+    }
+
+    private UUID sendCommand(int value, Bundle data) {
     		
-            Bundle data = new Bundle();
             UUID unique = UUID.randomUUID();
             data.putSerializable(KEY_RESULT_ID, unique);
             Log.w(TAG_DEBUG, "Control(L&S): UUID=" + unique);
