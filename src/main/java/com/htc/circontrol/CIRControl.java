@@ -25,6 +25,7 @@ public class CIRControl {
 	private Context 				mContext = null;
 	private Messenger 				mService = null;
 	private boolean 				mIsBound = false;
+	private boolean 				mBindCalled = false;	// bindService called and not unbound yet
 	/**
 	 * May be null. sendMessageToUI then logs and drops every result, including MSG_RET_STARTED.
 	 */
@@ -313,8 +314,7 @@ public class CIRControl {
     }
             
     /**
-     * Caller must have checked mIsBound. The fresh UUID is returned even if send fails with
-     * RemoteException, since that is only printed.
+     * Caller must have checked mIsBound. Returns null if the send fails.
      */
     private UUID sendCommand(int value) {
 
@@ -327,8 +327,7 @@ public class CIRControl {
             data.putSerializable(KEY_RESULT_ID, unique);
             Log.w(TAG_DEBUG, "Control(L&S): UUID=" + unique);
             Log.w(TAG_DEBUG, "sendCommand: " + value);
-            sendMessageToService(value, data);
-            return unique;  
+            return sendMessageToService(value, data) ? unique : null;
     }
     
     /**
@@ -348,8 +347,7 @@ public class CIRControl {
 		              Log.w(TAG_DEBUG, "Control(L&S): UUID=" + unique);
 		              Log.w(TAG_DEBUG,"transmitIRCmd: drop=" + drop + " {" + ir.getRepeatCount() + " and " + ir.getFrequency() + " and " + ir.getFrame().length + "}");
 		              data.putBoolean(KEY_DROPPABLE, drop);		                		                
-		              sendMessageToService(MSG_CMD_TRANSMIT_IR, data);
-		              return unique;
+		              return sendMessageToService(MSG_CMD_TRANSMIT_IR, data) ? unique : null;
 		    	  }
 	         }	         	        	         
 	         else {	            	          
@@ -377,8 +375,7 @@ public class CIRControl {
 	              
 	              Log.w(TAG_DEBUG, "Control(R): UUID=" + unique + " timeout: " + timeoutInSec);
 
-	              sendMessageToService(MSG_CMD_LEARN_IR, data);		         		             	                		
-	              return unique;
+	              return sendMessageToService(MSG_CMD_LEARN_IR, data) ? unique : null;
 	          }
          } 
          else {	    
@@ -409,9 +406,9 @@ public class CIRControl {
     }
     
     /**
-     * Failures never reach the caller. Unbound, null mService and RemoteException are only logged.
+     * Returns false if the message was not sent: unbound, null mService or RemoteException.
      */
-    private void sendMessageToService(int command, Bundle data) {
+    private boolean sendMessageToService(int command, Bundle data) {
     	
     	if(mIsBound == true) {
     		  		    		
@@ -430,6 +427,7 @@ public class CIRControl {
                               
                       Log.w(TAG_DEBUG, "sendMessageToService: " + command);
                       mService.send(msg);	                    
+                      return true;
                 } 
                 catch (RemoteException e) {
                       
@@ -445,6 +443,7 @@ public class CIRControl {
             
         	Log.e(TAG_DEBUG, "sendMessageToService: mIsBound false");
         }
+        return false;
     }   
    
     /**
@@ -489,11 +488,13 @@ public class CIRControl {
 	    // BIND_AUTO_CREATE creates the service if startService has not. mIsBound stays false until
 	    // onServiceConnected runs.
 	    mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	    mBindCalled = true;
 
 	 }
 
 	 /**
-	  * Does nothing unless connected. Unbinding is done only when mIsBound is true.
+	  * Unregisters only when connected. Unbinds whenever bindService was called, also before the
+	  * connection arrives and after the service process died.
 	  */
 	 void doUnbindService() {   		
 				 
@@ -528,7 +529,11 @@ public class CIRControl {
 		  else { 
 			  
 			  Log.e(TAG_DEBUG, "doUnbindService: mIsBound false");
+			  if (mBindCalled) {
+				  mContext.unbindService(mConnection);
+			  }
 		  }		
+		  mBindCalled = false;
 	}
 
  }

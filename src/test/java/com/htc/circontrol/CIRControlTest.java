@@ -81,6 +81,13 @@ public class CIRControlTest {
 		control.stop();
 		assertFalse(control.isStarted());
 		assertNull(control.reset());
+
+		// Stopped before the connection arrives: the binding is released too
+		control.start();
+		control.stop();
+		idle();
+		assertTrue(shadowOf(application).getBoundServiceConnections().isEmpty());
+		assertFalse(control.isStarted());
 	}
 
 	@Test
