@@ -117,10 +117,8 @@ public class HtcIrData implements Serializable {
 	// period in ms: sum of frame values / frequency * repeat count * 1000
 	private void calculateFramePeriod() {
 		double temp = 0.0;
-		double len = 0.0;
 		for ( int i = 0; i < frame.length; i++ ) {
-			len = (double)this.frame[i];
-			temp += len;
+			temp += this.frame[i];
 		}
 		temp /= this.frequency;
 		temp *= this.repeatCount;
