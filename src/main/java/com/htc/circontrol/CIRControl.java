@@ -32,7 +32,7 @@ public class CIRControl {
 	private Handler 				mHandler = null;	// used to pass results to the UI
 	
 	// Package and class of the CIR service
-	final static String 			CIRSERVICE_PATH = "com.htc.cirmodule";
+	final static String 			CIRSERVICE_PACKAGE = "com.htc.cirmodule";
 	final static String 			CIRSERVICE_CLASS = "com.htc.cirmodule.CIRControlService";
 	
 	/************************************* Command Sending definitions **************************************************************/
@@ -186,8 +186,7 @@ public class CIRControl {
             // false. Otherwise the register message would be lost.
             mIsBound = true;                        
             Bundle data = new Bundle();
-            UUID unique = UUID.randomUUID();
-            data.putSerializable(KEY_RESULT_ID, unique);
+            data.putSerializable(KEY_RESULT_ID, UUID.randomUUID());
             sendMessageToService(MSG_CMD_REGISTER_CLIENT, data);             
             // Callers should wait for this before issuing commands, because isStarted() and every
             // command stay false/null until this point.
@@ -316,18 +315,18 @@ public class CIRControl {
     /**
      * Caller must have checked mIsBound. Returns null if the send fails.
      */
-    private UUID sendCommand(int value) {
+    private UUID sendCommand(int command) {
 
-            return sendCommand(value, new Bundle());
+            return sendCommand(command, new Bundle());
     }
 
-    private UUID sendCommand(int value, Bundle data) {
+    private UUID sendCommand(int command, Bundle data) {
     		
             UUID unique = UUID.randomUUID();
             data.putSerializable(KEY_RESULT_ID, unique);
             Log.w(TAG_DEBUG, "Control(L&S): UUID=" + unique);
-            Log.w(TAG_DEBUG, "sendCommand: " + value);
-            return sendMessageToService(value, data) ? unique : null;
+            Log.w(TAG_DEBUG, "sendCommand: " + command);
+            return sendMessageToService(command, data) ? unique : null;
     }
     
     /**
@@ -386,13 +385,13 @@ public class CIRControl {
     }
     
     /**
-     * Explicit component from CIRSERVICE_PATH/CLASS. startService keeps the service running
+     * Explicit component from CIRSERVICE_PACKAGE/CLASS. startService keeps the service running
      * independently of the binding until stopCIRService.
      */
     private void startCIRService() {
     
     	Intent intent = new Intent();
-    	intent.setClassName(CIRSERVICE_PATH, CIRSERVICE_CLASS);
+    	intent.setClassName(CIRSERVICE_PACKAGE, CIRSERVICE_CLASS);
     	Log.w(TAG_DEBUG, "StartCIRService");
     	mContext.startService(intent);    			
     }
@@ -400,7 +399,7 @@ public class CIRControl {
     private void stopCIRService() {
 
     	Intent intent = new Intent();
-    	intent.setClassName(CIRSERVICE_PATH, CIRSERVICE_CLASS);
+    	intent.setClassName(CIRSERVICE_PACKAGE, CIRSERVICE_CLASS);
     	Log.w(TAG_DEBUG, "StopCIRService");
     	mContext.stopService(intent); 	
     }
@@ -482,7 +481,7 @@ public class CIRControl {
 	    Intent intent = new Intent();
 
 		/* for start service */ 
-	   	intent.setClassName(CIRSERVICE_PATH, CIRSERVICE_CLASS); 	   	
+	   	intent.setClassName(CIRSERVICE_PACKAGE, CIRSERVICE_CLASS); 	   	
 
 		Log.w(TAG_DEBUG, "doBindService");
 	    // BIND_AUTO_CREATE creates the service if startService has not. mIsBound stays false until

@@ -44,7 +44,7 @@ public class CIRControlTest {
 		// The host's part: the service stand-in answers the bind intent
 		CIRControlService service = Robolectric.setupService(CIRControlService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
-				new ComponentName(CIRControl.CIRSERVICE_PATH, CIRControl.CIRSERVICE_CLASS), service.onBind(null));
+				new ComponentName(CIRControl.CIRSERVICE_PACKAGE, CIRControl.CIRSERVICE_CLASS), service.onBind(null));
 		control = new CIRControl(application, new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
